@@ -78,8 +78,8 @@ class InitiateJobRequest(
     override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
         return try {
             Log.d(TAG, "status code=" + response.statusCode)
-            val jsonString = String(response.data,
-                    HttpHeaderParser.parseCharset(response.headers))
+            val jsonString = java.lang.String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers)).toString()
             Log.d(TAG, "responseString=$jsonString")
             val details = Gson().fromJson(jsonString, JobDetails::class.java)
             Response.success(details.jobId,

@@ -46,8 +46,8 @@ class JobStatusRequest(context: Context, jobId: String,
      */
     override fun parseNetworkResponse(response: NetworkResponse): Response<JobProgress> {
         return try {
-            val jsonString = String(response.data,
-                    HttpHeaderParser.parseCharset(response.headers))
+            val jsonString = java.lang.String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers)).toString()
             Log.d(TAG, jsonString)
             val details = Gson().fromJson(jsonString, Job::class.java)
 

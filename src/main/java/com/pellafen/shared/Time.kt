@@ -1,13 +1,13 @@
 package com.pellafen.shared
 
-import androidx.annotation.IntDef
+import androidx.annotation.LongDef
 
 /**
  * Contains definitions for time period constants.
  */
 open class Time {
 
-    @IntDef(MILLISECOND, SECOND, MINUTE, HOUR, DAY, WEEK, MONTH, YEAR)
+    @LongDef(MILLISECOND, SECOND, MINUTE, HOUR, DAY, WEEK, MONTH, YEAR)
     @Retention(AnnotationRetention.SOURCE)
     @MustBeDocumented
     annotation class TimeUnits

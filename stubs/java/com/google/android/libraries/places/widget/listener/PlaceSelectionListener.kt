@@ -1,0 +1,10 @@
+// Stand-in for the Places SDK's selection listener (Google's server, which this host can't reach).
+package com.google.android.libraries.places.widget.listener
+
+import com.google.android.gms.common.api.Status
+import com.google.android.libraries.places.api.model.Place
+
+interface PlaceSelectionListener {
+  fun onPlaceSelected(place: Place)
+  fun onError(status: Status)
+}
