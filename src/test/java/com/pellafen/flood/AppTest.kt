@@ -25,9 +25,14 @@ abstract class AppTest {
   val app get() = RuntimeEnvironment.getApplication()
 
   @Before
-  fun startProcessAfresh() {
+  fun startAfresh() {
     BillingClient.paid = false
     BillingClient.purchases.clear()
+    restartProcess()
+  }
+
+  /** Forgets what a new process doesn't know; the store keeps the purchases. */
+  fun restartProcess() {
     AdsActivity.mIsAdvertisingDisabled = null
     AdsActivity.mIsBillingAvailable = null
     for (name in listOf("mBillingClient", "mSkuDetailsList")) {
