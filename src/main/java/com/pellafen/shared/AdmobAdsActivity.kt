@@ -22,14 +22,11 @@ open class AdmobAdsActivity : AdsActivity() {
       { error -> Log.e("AdmobAdsActivity", "Consent information update failed: ${error.message}") })
   }
 
-  /** Runs once the subclass has set its content view. */
+  /** Runs once the subclass has set its content view; AdsActivity hides the view when ads are off. */
   override fun onPostCreate(savedInstanceState: Bundle?) {
     super.onPostCreate(savedInstanceState)
-    val adView = findViewById<AdView>(getAdViewResourceId()) ?: return
-    if (mIsAdvertisingDisabled == true) {
-      adView.visibility = View.GONE
-    } else {
-      adView.loadAd(AdRequest.Builder().build())
+    if (mIsAdvertisingDisabled != true) {
+      findViewById<AdView>(getAdViewResourceId())?.loadAd(AdRequest.Builder().build())
     }
   }
 

@@ -33,9 +33,19 @@ open class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener {
     mIsBillingAvailable = available
   }
 
+  /** Ads may have been turned off on another screen while this one was paused. */
+  override fun onResume() {
+    super.onResume()
+    hideAdViewIfAdvertisingDisabled()
+  }
+
   override fun setAdvertisingDisabled(disabled: Boolean) {
     mIsAdvertisingDisabled = disabled
-    if (disabled) {
+    hideAdViewIfAdvertisingDisabled()
+  }
+
+  private fun hideAdViewIfAdvertisingDisabled() {
+    if (mIsAdvertisingDisabled == true) {
       findViewById<View>(getAdViewResourceId())?.visibility = View.GONE
     }
   }

@@ -23,8 +23,7 @@ class AboutAndBillingTest : AppTest() {
 
   @Test
   fun aboutShowsTheVersionAndOptionsAndNothingIsBoughtUnpaid() {
-    launch()
-    val about = start(AboutActivity::class.java)
+    val about = openAbout()
     assertEquals("1.12.0", about.findViewById<TextView>(R.id.versionTextView).text)
     assertTrue(shown(about, R.id.remove_ads))
     assertTrue(shown(about, R.id.adSettingsView))
@@ -37,22 +36,26 @@ class AboutAndBillingTest : AppTest() {
 
   @Test
   fun adSettingsOpensTheConsentForm() {
-    start(AboutActivity::class.java).findViewById<View>(R.id.adSettingsView).performClick()
+    openAbout().findViewById<View>(R.id.adSettingsView).performClick()
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
   }
 
   @Test
   fun boughtAdRemovalIsAcknowledgedAndTurnsAdsOffForGood() {
     BillingClient.paid = true
-    launch()
-    start(AboutActivity::class.java).findViewById<View>(R.id.remove_ads).performClick()
+    val main = launchController()
+    assertTrue(shown(main.get(), R.id.adView))
+    main.pause()
+    openAbout(main.get()).findViewById<View>(R.id.remove_ads).performClick()
     assertTrue(BillingClient.purchases.single().isAcknowledged)
     assertEquals(true, AdsActivity.mIsAdvertisingDisabled)
-    assertFalse(shown(start(AboutActivity::class.java), R.id.remove_ads))
+    assertFalse(shown(main.resume().get(), R.id.adView))
+    assertFalse(shown(openAbout(main.get()), R.id.remove_ads))
 
     restartProcess()
-    assertFalse(shown(launch(), R.id.adView))
-    assertFalse(shown(start(AboutActivity::class.java), R.id.remove_ads))
+    val next = launch()
+    assertFalse(shown(next, R.id.adView))
+    assertFalse(shown(openAbout(next), R.id.remove_ads))
   }
 
   @Test

@@ -14,11 +14,13 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.pellafen.shared.AdsActivity
 import com.pellafen.shared.BillingHelper
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** What the tests share: a process as it is at the app's start, and the user's ways in. */
 abstract class AppTest {
@@ -41,14 +43,22 @@ abstract class AppTest {
   }
 
   /** Starts the manifest's launcher activity, as the launcher does. */
-  fun launch(): AppCompatActivity {
+  fun launchController(): ActivityController<AppCompatActivity> {
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<AppCompatActivity>
-    return Robolectric.buildActivity(type, intent).setup().get()
+    return Robolectric.buildActivity(type, intent).setup()
   }
 
-  fun <T : Activity> start(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
+  fun launch() = launchController().get()
+
+  /** Opens the About screen from the main screen's menu. */
+  fun openAbout(main: AppCompatActivity = launch()): AboutActivity {
+    shadowOf(main).clickMenuItem(R.id.menu_item_about)
+    val intent = shadowOf(main).nextStartedActivity
+    assertEquals(AboutActivity::class.java.name, intent.component!!.className)
+    return Robolectric.buildActivity(AboutActivity::class.java, intent).setup().get()
+  }
 
   fun map(activity: AppCompatActivity): GoogleMap {
     var map: GoogleMap? = null

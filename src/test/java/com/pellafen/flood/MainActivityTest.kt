@@ -116,8 +116,6 @@ class MainActivityTest : AppTest() {
 
   @Test
   fun menuOpensAboutScreen() {
-    val activity = launch()
-    shadowOf(activity).clickMenuItem(R.id.menu_item_about)
-    assertEquals(AboutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    openAbout()
   }
 }
