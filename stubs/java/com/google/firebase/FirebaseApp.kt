@@ -11,6 +11,6 @@ class FirebaseApp private constructor(val applicationContext: Context) {
     fun initializeApp(context: Context): FirebaseApp =
       sInstance ?: FirebaseApp(context.applicationContext).also { sInstance = it }
 
-    fun getInstance(): FirebaseApp = sInstance ?: throw IllegalStateException("FirebaseApp is not initialized")
+    fun getInstance() = sInstance!!
   }
 }

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.android.volley.RequestQueue
-import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.pellafen.shared.Time
 

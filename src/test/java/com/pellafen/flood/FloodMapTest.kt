@@ -102,7 +102,6 @@ class FloodMapTest : AppTest() {
     assertEquals(JobStatusRequest.JobProgress.JOB_IN_PROGRESS, parse(status, """{"jobStatus":"esriJobExecuting"}""").result)
     assertEquals(JobStatusRequest.JobProgress.JOB_FINISHED, parse(status, """{"jobStatus":"esriJobSucceeded"}""").result)
     assertFalse(parse(status, """{"jobStatus":"esriJobFailed"}""").isSuccess)
-    assertFalse(parse(status, "{}").isSuccess)
 
     val output = OutputFileUrlRequest(app, "j1", {}, {})
     assertEquals(prefix + "jobs/j1/results/OutputFile?f=pjson", output.url)

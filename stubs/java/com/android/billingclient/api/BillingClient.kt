@@ -108,27 +108,21 @@ class BillingFlowParams private constructor(val skuDetails: SkuDetails) {
 }
 
 class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
-  class Builder internal constructor() {
-    private var mToken = ""
-    fun setPurchaseToken(token: String) = apply { mToken = token }
-    fun build() = AcknowledgePurchaseParams(mToken)
-  }
-
   companion object {
-    fun newBuilder() = Builder()
+    fun newBuilder() = PurchaseTokenParamsBuilder(::AcknowledgePurchaseParams)
   }
 }
 
 class ConsumeParams private constructor(val purchaseToken: String) {
-  class Builder internal constructor() {
-    private var mToken = ""
-    fun setPurchaseToken(token: String) = apply { mToken = token }
-    fun build() = ConsumeParams(mToken)
-  }
-
   companion object {
-    fun newBuilder() = Builder()
+    fun newBuilder() = PurchaseTokenParamsBuilder(::ConsumeParams)
   }
+}
+
+class PurchaseTokenParamsBuilder<T> internal constructor(private val mBuild: (String) -> T) {
+  private var mToken = ""
+  fun setPurchaseToken(token: String) = apply { mToken = token }
+  fun build() = mBuild(mToken)
 }
 
 interface BillingClientStateListener {
