@@ -12,14 +12,18 @@ import com.google.android.ump.UserMessagingPlatform
 /** An [AdsActivity] that shows a banner ad unless advertising is disabled, and asks for consent. */
 open class AdmobAdsActivity : AdsActivity() {
 
+  companion object {
+    private const val TAG = "AdmobAdsActivity"
+  }
+
   private lateinit var mConsentInformation: ConsentInformation
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     mConsentInformation = UserMessagingPlatform.getConsentInformation(this)
     mConsentInformation.requestConsentInfoUpdate(this, ConsentRequestParameters.Builder().build(),
-      { Log.d("AdmobAdsActivity", "Consent information updated.") },
-      { error -> Log.e("AdmobAdsActivity", "Consent information update failed: ${error.message}") })
+      { Log.d(TAG, "Consent information updated.") },
+      { error -> Log.e(TAG, "Consent information update failed: ${error.message}") })
   }
 
   /** Runs once the subclass has set its content view; AdsActivity hides the view when ads are off. */
@@ -34,6 +38,6 @@ open class AdmobAdsActivity : AdsActivity() {
 
   /** The ad settings option's onClick: the privacy options form. */
   fun onAdSettingsClick(view: View) {
-    UserMessagingPlatform.showPrivacyOptionsForm(this) { error -> error?.let { Log.e("AdmobAdsActivity", it.message) } }
+    UserMessagingPlatform.showPrivacyOptionsForm(this) { error -> error?.let { Log.e(TAG, it.message) } }
   }
 }

@@ -5,7 +5,6 @@ import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import printservice.PrintService
 
 /**
  * The host's part for the README's start command: Robolectric starts the manifest's launcher
@@ -15,17 +14,12 @@ import printservice.PrintService
 @RunWith(RobolectricTestRunner::class)
 class AppHost : AppTest() {
   @Test
-  fun start() {
-    val service = PrintService().start()
-    try {
-      val activity = launch()
-      val button = activity.findViewById<Button>(R.id.button)
-      println("Title: ${activity.title}")
-      println("Search field: ${searchField(activity).hint}")
-      println("Coordinates label: \"${activity.findViewById<TextView>(R.id.latLongTextView).text}\"")
-      println("Button: ${button.text}, ${if (button.isEnabled) "enabled" else "disabled"}")
-    } finally {
-      service.stop()
-    }
+  fun start() = withPrintService {
+    val activity = launch()
+    val button = activity.findViewById<Button>(R.id.button)
+    println("Title: ${activity.title}")
+    println("Search field: ${searchField(activity).hint}")
+    println("Coordinates label: \"${activity.findViewById<TextView>(R.id.latLongTextView).text}\"")
+    println("Button: ${button.text}, ${if (button.isEnabled) "enabled" else "disabled"}")
   }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import printservice.PrintService
 
 /** What the tests share: a process as it is at the app's start, and the user's ways in. */
 abstract class AppTest {
@@ -39,6 +40,16 @@ abstract class AppTest {
     AdsActivity.mIsBillingAvailable = null
     for (name in listOf("mBillingClient", "mSkuDetailsList")) {
       BillingHelper::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
+  }
+
+  /** Runs the test with the stand-in print service up on this machine. */
+  fun withPrintService(test: () -> Unit) {
+    val service = PrintService().start()
+    try {
+      test()
+    } finally {
+      service.stop()
     }
   }
 

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import printservice.PrintService
 
 @RunWith(RobolectricTestRunner::class)
 class FloodMapTest : AppTest() {
@@ -39,15 +38,6 @@ class FloodMapTest : AppTest() {
     assertEquals(View.VISIBLE, progressBar.visibility)
     waitUntil { button.isEnabled && progressBar.visibility == View.INVISIBLE }
     return activity
-  }
-
-  private fun withPrintService(test: () -> Unit) {
-    val service = PrintService().start()
-    try {
-      test()
-    } finally {
-      service.stop()
-    }
   }
 
   private fun assertDialog(message: Int) {

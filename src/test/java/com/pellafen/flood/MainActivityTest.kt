@@ -14,7 +14,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -102,12 +101,11 @@ class MainActivityTest : AppTest() {
 
   @Test
   fun chosenPointAndRequestFragmentSurviveRotation() {
-    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val controller = launchController()
     search(controller.get(), "38.8895, -77.0353")
     val requestFragment = controller.get().supportFragmentManager.findFragmentByTag("request_fragment_tag")
 
-    val activity = controller.recreate().get()
+    val activity = controller.recreate().get() as MainActivity
     assertEquals("Coordinates: 38.8895°, -77.0353°", label(activity))
     assertEquals(LatLng(38.8895, -77.0353), map(activity).markers.single().position)
     assertTrue(button(activity).isEnabled)

@@ -28,6 +28,7 @@ class BillingClient private constructor(private val mListener: PurchasesUpdatedL
   companion object {
     var paid = false
     val purchases = mutableListOf<Purchase>()
+    private var sPurchaseCount = 0
     private val OK = BillingResult(BillingResponseCode.OK, "")
 
     fun newBuilder(context: Context) = Builder()
@@ -49,7 +50,7 @@ class BillingClient private constructor(private val mListener: PurchasesUpdatedL
 
   fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
     if (!paid) return BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "Nothing can be bought here")
-    val purchase = Purchase(params.skuDetails.sku, "token" + (purchases.size + 1))
+    val purchase = Purchase(params.skuDetails.sku, "token" + ++sPurchaseCount)
     purchases.add(purchase)
     mListener?.onPurchasesUpdated(OK, listOf(purchase))
     return OK
