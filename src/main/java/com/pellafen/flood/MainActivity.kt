@@ -87,6 +87,7 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback, PlaceSelectionListe
     val clearButton = mAutocompleteFragment.view?.findViewById<AppCompatImageButton>(R.id.places_autocomplete_clear_button)
     clearButton?.setOnClickListener {
       mAutocompleteFragment.setText("")
+      mLatLng = null
       findViewById<TextView>(R.id.latLongTextView).text = ""
       mMap?.clear()
       findViewById<Button>(R.id.button).isEnabled = false
@@ -94,7 +95,7 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback, PlaceSelectionListe
     // Set up the download button
     findViewById<Button>(R.id.button).setOnClickListener {
       // The button stays disabled while a request is in flight to block duplicate requests.
-      // resetUi enables it again on every outcome.
+      // resetUi enables it again on every outcome while a location is still chosen.
       findViewById<Button>(R.id.button).isEnabled = false
       findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
       findViewById<ProgressBar>(R.id.progressBar).animate()
@@ -256,7 +257,7 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback, PlaceSelectionListe
 
   private fun resetUi() {
     findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
-    findViewById<Button>(R.id.button).isEnabled = true
+    findViewById<Button>(R.id.button).isEnabled = mLatLng != null
   }
 
   override fun getAdViewResourceId(): Int {
