@@ -19,7 +19,7 @@ class AboutActivity : AdmobAdsActivity() {
 
 		// Display the app version
 		val versionTextView = findViewById<TextView>(R.id.versionTextView)
-		versionTextView.text = "1.12.0"
+		versionTextView.text = BuildConfig.VERSION_NAME
 
 	}
 

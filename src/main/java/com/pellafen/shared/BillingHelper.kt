@@ -163,7 +163,7 @@ object BillingHelper {
     fun isItemPurchasedAsync(activity: Activity, skuId: String, listener: ItemPurchaseListener) {
         connectToBillingService(activity) {
             val purchasesResponseListener = PurchasesResponseListener { _, purchases ->
-                Log.e("BillingHelper", "purchasesList=" + purchases)
+                Log.e(TAG, "purchasesList=" + purchases)
                 val itemAlreadyPurchased: Boolean = purchases.any {
                     it.purchaseState == Purchase.PurchaseState.PURCHASED && it.skus.contains(skuId)
                 }
